@@ -1,0 +1,2 @@
+create 'hbase_m_ashitnews_pro', 'cf'
+create 'hbase_r_ashitnews_pro', 'cf'
