@@ -1,6 +1,7 @@
 package com.lorvenor.surf.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -114,7 +115,7 @@ public class HbaseAggregationEndpointTest {
 		assertEquals("value        : " + TOP, lines[3]);
 		assertEquals("byte length        : 14", lines[4]);
 		assertEquals("Column       :uv\t", lines[12]);
-		assertEquals(true, lines[15].startsWith("\\x00\\x07day@@01\\x02cfdt"));
+		assertTrue(lines[15].startsWith("\\x00\\x07day@@01\\x02cfdt"));
 		assertEquals("day@@01", lines[lines.length - 2]);
 		assertEquals("3", lines[lines.length - 1]);
 	}
