@@ -30,7 +30,6 @@ import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.FilterList;
 import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
 import org.apache.hadoop.hbase.regionserver.InternalScanner;
-import org.apache.hadoop.hbase.regionserver.RegionScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 
 /**
@@ -40,8 +39,10 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		HbaseAggregationProtocol {
 
 	/**
-	 * Counts only the rows held by this region whose cf:dt equals day. Row keys sort lexically, so
-	 * the stop row hour+"50" (for example "0150" for hour "01") keeps only keys below that bound.
+	 * Counts the rows of the whole table whose cf:dt equals day, up to the end of the hour. Row keys
+	 * sort lexically, so the stop row hour+"60" (for example "0160" for hour "01") comes after the
+	 * last minute of that hour. The results are written once for the whole table, so only the first
+	 * region counts, and the calls on the other regions return at once.
 	 */
 	public void countAshitnewsUv(String day, String hour) throws IOException {
 		// 原始结果
@@ -51,7 +52,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		Map newsPPv = new HashMap();//pv
 		Scan scan = new Scan();
 		scan.setStartRow(Bytes.toBytes("0000"));
-		scan.setStopRow(Bytes.toBytes(hour + "50"));
+		scan.setStopRow(Bytes.toBytes(hour + "60"));
 		FilterList filterList = new FilterList();
 		Filter filter = null;
 		filter = new SingleColumnValueFilter(Bytes.toBytes("cf"), Bytes
@@ -60,22 +61,21 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		filterList.addFilter(filter);
 		scan.setFilter(filterList);
 		RegionCoprocessorEnvironment env = (RegionCoprocessorEnvironment) getEnvironment();
-		RegionScanner scanner = env.getRegion().getScanner(scan);
+		if (env.getRegion().getStartKey().length > 0) {
+			return;
+		}
+		HTable source = new HTable(env.getConfiguration(), env.getRegion()
+				.getTableDesc().getName());
+		ResultScanner scanner = source.getScanner(scan);
 
 		try {
-			List<KeyValue> curVals = new ArrayList<KeyValue>();
-			boolean hashMore = false;
-
-			// A do-while is used so the batch returned together with hashMore=false (the last row)
-			// is still processed. An empty batch is skipped by process.
-			do {
-				curVals.clear();
-				hashMore = scanner.next(curVals);// 处理一条记录
-				process(newsPMobile, newsPPv, curVals, hour);
-			} while (hashMore);
+			for (Result rs : scanner) {
+				process(newsPMobile, newsPPv, rs.list(), hour);// 处理一条记录
+			}
 
 		} finally {
 			scanner.close();
+			source.close();
 		}
 
 		// 保存结果
@@ -328,7 +328,9 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 				// two-digit hour.
 				Get g = new Get((values[0] + "@@" + strHour).getBytes());
 				Result result = table.get(g);
-				String[] hourValues = {values[0],
+				// A news with no views in this hour has no hour row: its pv and uv are 0.
+				String[] hourValues = result.isEmpty() ? new String[]{values[0], "0", "0"}
+						: new String[]{values[0],
 						Bytes.toString(result.list().get(1).getValue()),
 						Bytes.toString(result.list().get(2).getValue())};
 				
@@ -342,7 +344,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		for(int j=0;j<dayNews.size();j++){
 			String[] values = (String[]) dayNews.get(j);
 			Scan dayProv = new Scan();
-			dayProv.setStartRow(Bytes.toBytes("dp@@" + values[0] + "@@u"));
+			dayProv.setStartRow(Bytes.toBytes("dp@@" + values[0] + "@@"));
 			// 'A' sorts right after '@', so this stop row is placed after every key that begins
 			// "dp@@"+id+"@@".
 			dayProv.setStopRow(Bytes.toBytes("dp@@" + values[0] + "@A"));

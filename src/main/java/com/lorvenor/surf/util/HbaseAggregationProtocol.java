@@ -5,7 +5,8 @@ import java.io.IOException;
 import org.apache.hadoop.hbase.ipc.CoprocessorProtocol;
 
 /**
- * Each region that receives the call aggregates its own rows and writes the results.
+ * The first region of the table aggregates the rows of every region and writes the results; on
+ * the other regions the call does nothing.
  */
 public interface HbaseAggregationProtocol extends CoprocessorProtocol {
 	/**

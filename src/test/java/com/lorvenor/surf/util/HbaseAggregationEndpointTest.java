@@ -12,6 +12,8 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.apache.hadoop.hbase.HBaseTestingUtility;
+import org.apache.hadoop.hbase.HColumnDescriptor;
+import org.apache.hadoop.hbase.HTableDescriptor;
 import org.apache.hadoop.hbase.KeyValue;
 import org.apache.hadoop.hbase.client.Get;
 import org.apache.hadoop.hbase.client.HTable;
@@ -50,18 +52,26 @@ public class HbaseAggregationEndpointTest {
 		util.getTestFileSystem().delete(util.getDefaultRootDirPath(), true);
 		util.startMiniHBaseCluster(1, 1);
 		results = util.createTable(Bytes.toBytes("hbase_r_ashitnews_pro"), CF);
-		HTable input = util.createTable(Bytes.toBytes("hbase_m_ashitnews_pro"), CF);
+		// The input table has two regions, split at hour 01.
+		HTableDescriptor desc = new HTableDescriptor("hbase_m_ashitnews_pro");
+		desc.addFamily(new HColumnDescriptor(CF));
+		util.getHBaseAdmin().createTable(desc, new byte[][] {Bytes.toBytes("0100")});
+		HTable input = new HTable(util.getConfiguration(), "hbase_m_ashitnews_pro");
 		// News n has n distinct mobiles in hour 00 and mobile 1 again in hour 01, so its uv is n.
+		// News 2 has no row in hour 01.
 		for (int n = 1; n < 22; n++) {
 			String news = String.format("%06d@@110000", n);
 			for (int m = 1; m <= n; m++) {
 				put(input, "0000@@" + news + "@@bj@@" + m, DAY, 1);
 			}
-			put(input, "0100@@" + news + "@@bj@@1", DAY, 2);
+			if (n != 2) {
+				put(input, "0100@@" + news + "@@bj@@1", DAY, 2);
+			}
 		}
 		put(input, "0001@@" + TOP + "@@@@", DAY, 5);
 		put(input, "0002@@" + TOP + "@@bj@@x", "20121114", 100);
 		put(input, "0150@@" + TOP + "@@bj@@y", DAY, 1000);
+		put(input, "0200@@" + TOP + "@@bj@@z", DAY, 10000);
 		input.close();
 	}
 
@@ -75,14 +85,14 @@ public class HbaseAggregationEndpointTest {
 	@Test
 	public void aggregateWritesRanksHoursAndProvinces() throws Throwable {
 		HbaseAggregationEndpoint.test();
-		// Not counted: the row of another day and the row at the stop row "0150".
-		assertRow("day@@01", TOP, "28", "22");
-		assertRow("day@@20", "000002@@110000", "4", "2");
+		// Not counted: the row of another day and the row of hour 02.
+		assertRow("day@@01", TOP, "1028", "23");
+		assertRow("day@@20", "000002@@110000", "2", "2");
 		assertRow("day@@21");
 		assertRow(TOP + "@@00", DAY, "26", "22");
-		assertRow(TOP + "@@01", DAY, "2", "1");
+		assertRow(TOP + "@@01", DAY, "1002", "2");
 		assertRow("dp@@" + TOP + "@@unknow", DAY, "5", "1");
-		assertRow("dp@@" + TOP + "@@bj", DAY, "23", "21");
+		assertRow("dp@@" + TOP + "@@bj", DAY, "1023", "22");
 	}
 
 	@Test
@@ -92,14 +102,14 @@ public class HbaseAggregationEndpointTest {
 				HbaseAggregationEndpoint.main();
 			}
 		}).split("\n");
-		assertEquals(65, lines.length);
-		assertEquals("[" + TOP + ", 28, 22]", lines[0]);
-		assertEquals("[000002@@110000, 4, 2]", lines[19]);
+		assertEquals(85, lines.length);
+		assertEquals("[" + TOP + ", 1028, 23]", lines[0]);
+		assertEquals("[000002@@110000, 2, 2]", lines[19]);
 		assertEquals("***************************************  00", lines[20]);
 		assertEquals("[" + TOP + ", 26, 22]", lines[21]);
 		assertEquals("***************************************  01", lines[41]);
-		assertEquals("[000002@@110000, 2, 1]", lines[61]);
-		assertEquals("[dp@@" + TOP + "@@unknow, 5, 1]", lines[63]);
+		assertEquals("[000002@@110000, 0, 0]", lines[61]);
+		assertEquals("[dp@@" + TOP + "@@unknow, 5, 1]", lines[64]);
 	}
 
 	@Test
