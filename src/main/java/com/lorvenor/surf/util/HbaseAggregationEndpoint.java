@@ -155,7 +155,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		int size = dayVos.size();
 		// Stops after 20 ranks or when the list runs out. An empty dayVos writes no rank rows.
 		for (int i = 1; (i < 21) && ((size - i) > -1); i++) {
-			AshitnewsVo vo = (AshitnewsVo) dayVos.get(size - i);
+			AshitnewsVo vo = dayVos.get(size - i);
 			Put p = new Put(Bytes.toBytes("day@@"
 					+ StringUtils.leftPad(String.valueOf(i), 2, '0')));
 			// Stores the id after "day@@", for example "010101@@110000". query builds the hour and
@@ -171,7 +171,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		}
 
 		for (int i = 0; i < hourVos.size(); i++) {
-			AshitnewsVo vo = (AshitnewsVo) hourVos.get(i);
+			AshitnewsVo vo = hourVos.get(i);
 			Put p = new Put(Bytes.toBytes(vo.getId()));
 			p.add(Bytes.toBytes("cf"), Bytes.toBytes("dt"), Bytes.toBytes(day));
 			p.add(Bytes.toBytes("cf"), Bytes.toBytes("pv"), Bytes.toBytes(String
@@ -234,7 +234,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 
 		// The second cell in qualifier order holds pv as decimal text. A row with only one cell
 		// fails here.
-		Long pv = Long.valueOf(Bytes.toString((curVals.get(1)).getValue()));
+		Long pv = Long.valueOf(Bytes.toString(curVals.get(1).getValue()));
 
 		// day@@
 		String id = "day@@" + tmp[1] + "@@" + tmp[2];
@@ -323,7 +323,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 			String strHour = StringUtils.leftPad(String.valueOf(i), 2, '0');
 			System.out.println("***************************************  " + strHour);
 			for(int j=0;j<dayNews.size();j++){
-				String[] values = (String[]) dayNews.get(j);
+				String[] values = dayNews.get(j);
 				// Matches the hour id built in process: the dt value, then "@@", then the
 				// two-digit hour.
 				Get g = new Get((values[0] + "@@" + strHour).getBytes());
@@ -342,7 +342,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		
 		
 		for(int j=0;j<dayNews.size();j++){
-			String[] values = (String[]) dayNews.get(j);
+			String[] values = dayNews.get(j);
 			Scan dayProv = new Scan();
 			dayProv.setStartRow(Bytes.toBytes("dp@@" + values[0] + "@@"));
 			// 'A' sorts right after '@', so this stop row is placed after every key that begins
