@@ -29,7 +29,6 @@ import org.apache.hadoop.hbase.filter.CompareFilter;
 import org.apache.hadoop.hbase.filter.Filter;
 import org.apache.hadoop.hbase.filter.FilterList;
 import org.apache.hadoop.hbase.filter.SingleColumnValueFilter;
-import org.apache.hadoop.hbase.regionserver.InternalScanner;
 import org.apache.hadoop.hbase.util.Bytes;
 
 /**
@@ -54,8 +53,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 		scan.setStartRow(Bytes.toBytes("0000"));
 		scan.setStopRow(Bytes.toBytes(hour + "60"));
 		FilterList filterList = new FilterList();
-		Filter filter = null;
-		filter = new SingleColumnValueFilter(Bytes.toBytes("cf"), Bytes
+		Filter filter = new SingleColumnValueFilter(Bytes.toBytes("cf"), Bytes
 				.toBytes("dt"), CompareFilter.CompareOp.EQUAL, Bytes
 				.toBytes(day));
 		filterList.addFilter(filter);
@@ -349,8 +347,7 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 			// "dp@@"+id+"@@".
 			dayProv.setStopRow(Bytes.toBytes("dp@@" + values[0] + "@A"));
 			FilterList filterList = new FilterList();
-			Filter filter = null;
-			filter = new SingleColumnValueFilter(Bytes.toBytes("cf"),
+			Filter filter = new SingleColumnValueFilter(Bytes.toBytes("cf"),
 					Bytes.toBytes("dt"), CompareFilter.CompareOp.EQUAL, Bytes
 							.toBytes(day));
 			filterList.addFilter(filter);
