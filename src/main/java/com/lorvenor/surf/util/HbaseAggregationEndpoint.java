@@ -44,6 +44,10 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 	 * region counts, and the calls on the other regions return at once.
 	 */
 	public void countAshitnewsUv(String day, String hour) throws IOException {
+		RegionCoprocessorEnvironment env = (RegionCoprocessorEnvironment) getEnvironment();
+		if (env.getRegion().getStartKey().length > 0) {
+			return;
+		}
 		// 原始结果
 		// Map<id,Map<province,Set<mobile>>>
 		
@@ -58,10 +62,6 @@ public class HbaseAggregationEndpoint extends BaseEndpointCoprocessor implements
 				.toBytes(day));
 		filterList.addFilter(filter);
 		scan.setFilter(filterList);
-		RegionCoprocessorEnvironment env = (RegionCoprocessorEnvironment) getEnvironment();
-		if (env.getRegion().getStartKey().length > 0) {
-			return;
-		}
 		HTable source = new HTable(env.getConfiguration(), env.getRegion()
 				.getTableDesc().getName());
 		ResultScanner scanner = source.getScanner(scan);
